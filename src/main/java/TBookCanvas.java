@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The plain MIDP canvas. Paint and keys go to TBookMIDlet.
+ */
+public class TBookCanvas extends Canvas
+  implements TBookCanvasInit {
+  protected TBookMIDlet midlet;
+
+  public void setMidletA(TBookMIDlet midlet) {
+    this.midlet = midlet;
+  }
+
+  public Canvas getCanvasA() {
+    return this;
+  }
+
+  // MIDP 2 only, TBookMIDlet calls it only there
+  public void setScreenModeA(boolean fullScreen) {
+    setFullScreenMode(fullScreen);
+  }
+
+  // no light to drive on a plain phone
+  public void setLightA(int level) {
+  }
+
+  protected void paint(Graphics g) {
+    midlet.paint(g);
+  }
+
+  protected void keyPressed(int keyCode) {
+    midlet.keyPressed(keyCode, getGameAction(keyCode));
+  }
+}
