@@ -1939,8 +1939,9 @@ public class TBookMIDlet extends MIDlet
   private int nextPosition, nextAdvance;
 
   /**
-   * Hands the back buffer to paint and blocks until drawBlit has drawn it and notified. It then
-   * renders the following page into the same buffer and returns how many chars that page holds.
+   * Hands the back buffer to paint and blocks until drawBlit has drawn it and notified, or the
+   * canvas is hidden. It then renders the following page into the same buffer and returns how many
+   * chars that page holds.
    */
   private int refresh() {
     // show the canvas
@@ -1953,8 +1954,9 @@ public class TBookMIDlet extends MIDlet
         blitPending = true;
         canvas.repaint();
         // Woken by backBuffer.notify in drawBlit. The wait releases the buffer's monitor so paint
-        // can enter.
-        backBuffer.wait();
+        // can enter. A form opened meanwhile hides the canvas and no paint comes, so the wait ends
+        // after a second.
+        backBuffer.wait(1000);
       } catch (Exception e) {
       }
     }

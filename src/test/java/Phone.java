@@ -1,12 +1,18 @@
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -44,12 +50,10 @@ public class Phone {
     common.initMIDlet(true);
   }
 
-  // Starts with a new record store and waits for the first page.
-  public static void open() throws Exception {
-    start(false);
-    // the screen holds the last page of the MIDlet before until the splash is painted
-    waitFor(() -> scrollbar() == 0);
-    waitFor(() -> scrollbar() > 0);
+  // Starts, with a new record store or the one before, and waits until the first page takes keys.
+  public static void open(boolean sameStore) throws Exception {
+    start(sameStore);
+    waitForPage();
   }
 
   public static void stop() throws Exception {
@@ -107,14 +111,41 @@ public class Phone {
     command("Select");
   }
 
+  public static Item item(int index) {
+    return ((Form) current()).get(index);
+  }
+
+  // The sample book's text, as the jar holds it.
+  public static String book() throws IOException {
+    StringBuilder b = new StringBuilder();
+    for (int k = 0; k < 3; k++) {
+      DataInputStream in = new DataInputStream(
+          Phone.class.getResourceAsStream("/book" + k + ".dat"));
+      try {
+        while (true) {
+          b.append(in.readChar());
+        }
+      } catch (EOFException e) {
+        in.close();
+      }
+    }
+    return b.toString();
+  }
+
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out at " + position() + " on " + current()
+            + ", state " + field("appState") + ", task " + field("pendingTask"));
       }
       Thread.sleep(20);
     }
+  }
+
+  // Waits until the canvas is back and takes keys again, which refresh allows once it has drawn.
+  public static void waitForPage() throws InterruptedException {
+    waitFor(() -> current() instanceof Canvas && (Boolean) field("canInteract"));
   }
 
   public static void waitForTitle(String title) throws InterruptedException {
