@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TBookCanvas extends Canvas
   implements TBookCanvasInit {
-  protected TBookMIDlet midlet;
+  private TBookMIDlet midlet;
 
   public void setMidletA(TBookMIDlet midlet) {
     this.midlet = midlet;

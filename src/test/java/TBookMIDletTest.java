@@ -233,6 +233,14 @@ public class TBookMIDletTest extends Phone {
   }
 
   @Test
+  public void backlightWorksOnNokiaPhonesOnly() throws Exception {
+    open(false);
+    key(Canvas.KEY_NUM3);
+    waitForTitle("BackLight setup");
+    assertEquals("Backlight control works on Nokia phones only", item(0).getLabel());
+  }
+
+  @Test
   public void autoscrollTurnsPages() throws Exception {
     open(false);
     key(Canvas.KEY_NUM1);
