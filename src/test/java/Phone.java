@@ -88,6 +88,13 @@ public class Phone {
     display().keyPressed(keyCode);
   }
 
+  // Presses a key that turns the page and waits until the phone shows the new page.
+  public static void page(int keyCode) throws InterruptedException {
+    int[] before = screen();
+    key(keyCode);
+    waitFor(() -> !Arrays.equals(before, screen()));
+  }
+
   // Presses the current screen's command with this label.
   public static void command(String label) throws Exception {
     Displayable d = current();
@@ -148,8 +155,11 @@ public class Phone {
     waitFor(() -> current() instanceof Canvas && (Boolean) field("canInteract"));
   }
 
+  // Waits for the screen with this title and for the worker to take the task that opening it
+  // posted, as it does within a tick; a command posted before that would replace the task.
   public static void waitForTitle(String title) throws InterruptedException {
-    waitFor(() -> current() != null && title.equals(current().getTitle()));
+    waitFor(() -> current() != null && title.equals(current().getTitle())
+        && (Integer) field("pendingTask") == 0);
   }
 
   // The canvas as the phone shows it, row by row.

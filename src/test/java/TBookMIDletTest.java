@@ -60,9 +60,8 @@ public class TBookMIDletTest extends Phone {
     Thread.sleep(500);
     assertEquals(0, position());
     assertArrayEquals(first, screen());
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > 0);
-    key(Canvas.KEY_POUND);
+    page(Canvas.KEY_POUND);
+    page(Canvas.KEY_POUND);
     int bar = scrollbar();
     int third = position();
     key(((Canvas) current()).getKeyCode(Canvas.UP));
@@ -91,8 +90,7 @@ public class TBookMIDletTest extends Phone {
   @Test
   public void saveBookmarkKeepsEachPositionOnce() throws Exception {
     open(false);
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > 0);
+    page(Canvas.KEY_POUND);
     int mark = position();
     key(Canvas.KEY_NUM5);
     waitForTitle("BookMark");
@@ -121,20 +119,18 @@ public class TBookMIDletTest extends Phone {
     assertEquals(0, ((ChoiceGroup) item(0)).size());
     command("Cancel");
     waitForPage();
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > 0);
+    page(Canvas.KEY_POUND);
     int mark = position();
-    int[] page = screen();
+    int[] shown = screen();
     key(Canvas.KEY_NUM5);
     waitForTitle("BookMark");
     command("Ok");
     waitForPage();
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > mark);
+    page(Canvas.KEY_POUND);
     key(Canvas.KEY_NUM6);
     waitForTitle("BookMarks");
     command("GoTo");
-    waitFor(() -> position() == mark && Arrays.equals(page, screen()));
+    waitFor(() -> position() == mark && Arrays.equals(shown, screen()));
   }
 
   @Test
@@ -214,9 +210,8 @@ public class TBookMIDletTest extends Phone {
   @Test
   public void displayOptionsRelayTheSamePosition() throws Exception {
     open(false);
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > 0);
-    int page = position();
+    page(Canvas.KEY_POUND);
+    int at = position();
     int chars = (Integer) field("advance");
     key(Canvas.KEY_NUM2);
     waitForTitle("Display setup");
@@ -224,7 +219,7 @@ public class TBookMIDletTest extends Phone {
     ((TextField) item(4)).setString("6");
     command("Apply");
     waitForPage();
-    assertEquals(page, position());
+    assertEquals(at, position());
     assertTrue((Integer) field("advance") < chars);
     key(Canvas.KEY_NUM2);
     waitForTitle("Display setup");
@@ -313,9 +308,8 @@ public class TBookMIDletTest extends Phone {
     search("quince", false);
     waitForPage();
     int found = position();
-    key(Canvas.KEY_POUND);
-    waitFor(() -> position() > found);
-    int page = position();
+    page(Canvas.KEY_POUND);
+    int at = position();
     key(Canvas.KEY_NUM2);
     waitForTitle("Display setup");
     ((ChoiceGroup) item(3)).setSelectedIndex(2, true);
@@ -324,7 +318,7 @@ public class TBookMIDletTest extends Phone {
     menu(11);
     waitFor(() -> !(current() instanceof Canvas));
     open(true);
-    assertEquals(page, position());
+    assertEquals(at, position());
     key(Canvas.KEY_NUM2);
     waitForTitle("Display setup");
     assertEquals(2, ((ChoiceGroup) item(3)).getSelectedIndex());
@@ -332,7 +326,7 @@ public class TBookMIDletTest extends Phone {
     waitForPage();
     key(Canvas.KEY_NUM6);
     waitForTitle("BookMarks");
-    assertTrue(((ChoiceGroup) item(0)).getString(0).startsWith(page * 100 / book().length() + "%"));
+    assertTrue(((ChoiceGroup) item(0)).getString(0).startsWith(at * 100 / book().length() + "%"));
     command("Cancel");
     waitForPage();
     key(Canvas.KEY_NUM8);
