@@ -228,6 +228,42 @@ public class TBookMIDletTest extends Phone {
   }
 
   @Test
+  public void changeFontCyclesToTheBitmapFont() throws Exception {
+    open(false);
+    key(Canvas.KEY_NUM2);
+    waitForTitle("Display setup");
+    ((TextField) item(4)).setString("12");
+    command("Apply");
+    waitForPage();
+    page(Canvas.KEY_NUM7);
+    key(Canvas.KEY_NUM2);
+    waitForTitle("Display setup");
+    // a failed load of font0.dat falls back to 1
+    assertEquals("0", ((TextField) item(4)).getString());
+  }
+
+  @Test
+  public void rotatedPagesTurnAndStayRotated() throws Exception {
+    open(false);
+    int[] upright = screen();
+    key(Canvas.KEY_NUM2);
+    waitForTitle("Display setup");
+    ((ChoiceGroup) item(0)).setSelectedIndex(0, true);
+    command("Apply");
+    waitForPage();
+    assertFalse(Arrays.equals(upright, screen()));
+    // the scrollbar runs along the bottom edge now, touching the right edge in its corner only
+    assertTrue(scrollbar() < 2);
+    page(Canvas.KEY_POUND);
+    menu(11);
+    waitFor(() -> !(current() instanceof Canvas));
+    open(true);
+    key(Canvas.KEY_NUM2);
+    waitForTitle("Display setup");
+    assertTrue(((ChoiceGroup) item(0)).isSelected(0));
+  }
+
+  @Test
   public void backlightWorksOnNokiaPhonesOnly() throws Exception {
     open(false);
     key(Canvas.KEY_NUM3);
