@@ -288,7 +288,7 @@ public class TBookMIDlet extends MIDlet
         switch (menuList.getSelectedIndex()) {
           case 0: {
             addBookmark(false);
-            break;
+            return;
           }
           case 1: {
             showBookmarks();
@@ -1141,7 +1141,7 @@ public class TBookMIDlet extends MIDlet
               break;
             }
             case Canvas.FIRE: {
-              keyCode = -6;
+              keyCode = KEY_MENU;
               break;
             }
           }

@@ -88,6 +88,25 @@ public class TBookMIDletTest extends Phone {
   }
 
   @Test
+  public void fireOpensTheMenu() throws Exception {
+    open(false);
+    key(((Canvas) current()).getKeyCode(Canvas.FIRE));
+    waitForTitle("Menu");
+  }
+
+  @Test
+  public void menuSaveBookmarkKeepsItsDialog() throws Exception {
+    open(false);
+    page(Canvas.KEY_POUND);
+    menu(0);
+    waitForTitle("BookMark");
+    Thread.sleep(500);
+    assertEquals("BookMark", current().getTitle());
+    command("Ok");
+    waitForPage();
+  }
+
+  @Test
   public void saveBookmarkKeepsEachPositionOnce() throws Exception {
     open(false);
     page(Canvas.KEY_POUND);
