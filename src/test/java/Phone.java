@@ -68,12 +68,16 @@ public class Phone {
     return display().getCurrent();
   }
 
-  // A field of the running TBookMIDlet, which MicroEmulator's class loader loaded.
-  public static Object field(String name) {
+  // A field of the running TBookMIDlet, which MicroEmulator's class loader loaded; with a value
+  // given, it is set first.
+  public static Object field(String name, Object... value) {
     Object midlet = MIDletBridge.getMIDletAccess().midlet;
     try {
       Field f = midlet.getClass().getDeclaredField(name);
       f.setAccessible(true);
+      if (value.length > 0) {
+        f.set(midlet, value[0]);
+      }
       return f.get(midlet);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);

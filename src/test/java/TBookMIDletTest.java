@@ -39,6 +39,16 @@ public class TBookMIDletTest extends Phone {
   }
 
   @Test
+  public void aFailureInTheWorkerShowsFatalError() throws Exception {
+    open(false);
+    // the book's text cache gone: the next page cannot be read
+    field("textCache", (Object) null);
+    key(Canvas.KEY_POUND);
+    waitForTitle("Fatal error");
+    command("Exit");
+  }
+
+  @Test
   public void nextPageShowsThePageAhead() throws Exception {
     open(false);
     int bar = scrollbar();
