@@ -255,7 +255,7 @@ public class TBookMIDlet extends MIDlet
         break;
       }
     }
-    String s = new String(cs);
+    String s = new String(cs, 0, n);
     bookmarkNames[0] = s;
     if (quiet == false) {
       saveState();
@@ -407,7 +407,14 @@ public class TBookMIDlet extends MIDlet
       if (command == gotoCommand) {
         int selectedIndex = choices[0].getSelectedIndex();
         if (selectedIndex >= 0) {
-          postTask(TASK_GOTO, bookmarkPositions[selectedIndex]);
+          // The list leaves out slots at position 0, so count only the listed ones.
+          int k = -1;
+          while (selectedIndex >= 0) {
+            if (bookmarkPositions[++k] > 0) {
+              selectedIndex--;
+            }
+          }
+          postTask(TASK_GOTO, bookmarkPositions[k]);
           return;
         }
       }
@@ -497,6 +504,7 @@ public class TBookMIDlet extends MIDlet
           addBookmark(true);
         }
         saveState();
+        recordStore.closeRecordStore();
       }
     } catch (Exception e) {
     }
@@ -751,7 +759,7 @@ public class TBookMIDlet extends MIDlet
           }
           if ((skipSpaces == false) || (isSpace(ch) == false)) {
             if (rtlLine) {
-              y = y - charWidth(ch) + charSpacing;
+              y = y - charWidth(ch) - charSpacing;
             }
             if (rtlLine == true) {
               drawChar(g, x, y, ch);
@@ -1041,6 +1049,7 @@ public class TBookMIDlet extends MIDlet
       fontDetails = readString(dataStream);
       makerDetails = readString(dataStream);
       version = readString(dataStream);
+      dataStream.close();
     } catch (Exception e) {
     }
     // A missing or non-positive size falls back to 8000 chars.
@@ -1236,10 +1245,10 @@ public class TBookMIDlet extends MIDlet
     }
     backlightMode = readIntRecord(k++, 1);
     brightness = readIntRecord(k++, 100);
-    rotateText = readBoolRecord(k++, false);
-    wrapWords = readBoolRecord(k++, true);
-    lineSpacing = readIntRecord(k++, 1);
-    charSpacing = readIntRecord(k++, 0);
+    rotateText = readBoolRecord(k++, rotateText);
+    wrapWords = readBoolRecord(k++, wrapWords);
+    lineSpacing = readIntRecord(k++, lineSpacing);
+    charSpacing = readIntRecord(k++, charSpacing);
     backColorR = readIntRecord(k++, backColorR);
     backColorG = readIntRecord(k++, backColorG);
     backColorB = readIntRecord(k++, backColorB);
@@ -1343,6 +1352,10 @@ public class TBookMIDlet extends MIDlet
     }
     int page = fontIndex >> 11; // 2048 ints
     if (page != fontPage) {
+      // a font spread over several files closes each one before the next
+      if (fontPage >= 0) {
+        dataStream.close();
+      }
       fontPage = page;
       dataInput = getClass().getResourceAsStream("/font" + page + ".dat");
       dataStream = new DataInputStream(dataInput);
@@ -1407,6 +1420,9 @@ public class TBookMIDlet extends MIDlet
               }
               searchingForm.removeCommand(cancelCommand);
               searchingForm.addCommand(okCommand);
+              // Ok redraws the back buffer, which still holds the page ahead when no form rendered
+              // the current page back before the search, as after key 9.
+              advance = renderPage(backBuffer.getGraphics(), position, true);
               break;
             }
             position = found;

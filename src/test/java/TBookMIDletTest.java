@@ -160,6 +160,25 @@ public class TBookMIDletTest extends Phone {
     waitForTitle("BookMarks");
     command("GoTo");
     waitFor(() -> position() == mark && Arrays.equals(shown, screen()));
+    // four more fill the list, then a mark at the start is left out of it
+    for (int k = 0; k < 4; k++) {
+      page(Canvas.KEY_POUND);
+      key(Canvas.KEY_NUM5);
+      waitForTitle("BookMark");
+      command("Ok");
+      waitForPage();
+    }
+    int newest = position();
+    navigate(0, "");
+    key(Canvas.KEY_NUM5);
+    waitForTitle("BookMark");
+    command("Ok");
+    waitForPage();
+    key(Canvas.KEY_NUM6);
+    waitForTitle("BookMarks");
+    assertEquals(4, ((ChoiceGroup) item(0)).size());
+    command("GoTo");
+    waitFor(() -> position() == newest);
   }
 
   @Test
@@ -229,6 +248,17 @@ public class TBookMIDletTest extends Phone {
     Thread.sleep(300);
     assertTrue(current() instanceof Canvas);
     assertEquals(0, position());
+    int[] first = screen();
+    search("zeppelin", false);
+    waitForTitle("Not Found");
+    command("Ok");
+    waitForPage();
+    // not found again: the same page comes back
+    key(Canvas.KEY_NUM9);
+    waitForTitle("Not Found");
+    command("Ok");
+    waitForPage();
+    assertArrayEquals(first, screen());
     search("marigold", false);
     waitForPage();
     int second = book().indexOf("marigold");
