@@ -8,21 +8,21 @@ public class TBookCanvas extends Canvas
   implements TBookCanvasInit {
   private TBookMIDlet midlet;
 
-  public void setMidletA(TBookMIDlet midlet) {
+  public void setMidlet(TBookMIDlet midlet) {
     this.midlet = midlet;
   }
 
-  public Canvas getCanvasA() {
+  public Canvas getCanvas() {
     return this;
   }
 
   // MIDP 2 only, TBookMIDlet calls it only there
-  public void setScreenModeA(boolean fullScreen) {
+  public void setScreenMode(boolean fullScreen) {
     setFullScreenMode(fullScreen);
   }
 
   // no light to drive on a plain phone
-  public void setLightA(int level) {
+  public void setLight(int level) {
   }
 
   protected void paint(Graphics g) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Canvas;
  * TBookN1Canvas add the Nokia light.
  */
 public interface TBookCanvasInit {
-  public void setMidletA(TBookMIDlet midlet);
+  public void setMidlet(TBookMIDlet midlet);
 
-  public Canvas getCanvasA();
+  public Canvas getCanvas();
 
-  public void setScreenModeA(boolean fullScreen);
+  public void setScreenMode(boolean fullScreen);
 
   // level 0..100, 0 turns the light off
-  public void setLightA(int level);
+  public void setLight(int level);
 }

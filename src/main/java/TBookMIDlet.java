@@ -195,8 +195,8 @@ public class TBookMIDlet extends MIDlet
       }
     }
     step = 3;
-    canvasInit.setMidletA(this);
-    canvas = canvasInit.getCanvasA();
+    canvasInit.setMidlet(this);
+    canvas = canvasInit.getCanvas();
     step = 4;
     display.setCurrent(canvas);
     step = 5;
@@ -1295,7 +1295,7 @@ public class TBookMIDlet extends MIDlet
         case STATE_SPLASH: {
           if (midp2) {
             // run fullscreen
-            canvasInit.setScreenModeA(true);
+            canvasInit.setScreenMode(true);
           }
           fillBackground(g, 0xffffff);
           break;
@@ -1500,7 +1500,7 @@ public class TBookMIDlet extends MIDlet
                     break;
                   }
                 }
-                canvasInit.setLightA(level);
+                canvasInit.setLight(level);
               } catch (Throwable e) {
                 // After the first failure the backlight is not touched again.
                 hasBacklight = false;

@@ -12,19 +12,19 @@ public class TBookN1Canvas extends FullCanvas
   implements TBookCanvasInit {
   private TBookMIDlet midlet;
 
-  public void setMidletA(TBookMIDlet midlet) {
+  public void setMidlet(TBookMIDlet midlet) {
     this.midlet = midlet;
   }
 
-  public Canvas getCanvasA() {
+  public Canvas getCanvas() {
     return this;
   }
 
   // nothing to switch on MIDP 1
-  public void setScreenModeA(boolean fullScreen) {
+  public void setScreenMode(boolean fullScreen) {
   }
 
-  public void setLightA(int level) {
+  public void setLight(int level) {
     DeviceControl.setLights(0, level);
   }
 
