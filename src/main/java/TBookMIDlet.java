@@ -541,45 +541,45 @@ public class TBookMIDlet extends MIDlet
       }
       if (rotateText == false) {
         // draw by vertical 'runs'
-        for (int i1 = 0; i1 < width; i1++) {
+        for (int column = 0; column < width; column++) {
           // column bitmap, lowest bit is the top pixel
-          int k1 = glyphTable[i][k++];
-          int j1 = 0;
+          int bits = glyphTable[i][k++];
+          int run = 0;
           // move from top to bottom, draw runs of filled pixels
-          int l1;
+          int row;
           // Each run of set bits is drawn as one rectangle when it ends. Only the lowest
           // lineHeight bits of the bitmap are read.
-          for (l1 = 0; l1 < lineHeight; l1++) {
-            if ((k1 & 1) != 0) {
-              j1++;
-            } else if (j1 != 0) {
-              g.fillRect(x + i1, (y + l1) - j1, 1, j1);
-              j1 = 0;
+          for (row = 0; row < lineHeight; row++) {
+            if ((bits & 1) != 0) {
+              run++;
+            } else if (run != 0) {
+              g.fillRect(x + column, y + row - run, 1, run);
+              run = 0;
             }
-            k1 >>= 1;
+            bits >>= 1;
           }
-          if (j1 != 0) {
-            g.fillRect(x + i1, (y + l1) - j1, 1, j1);
+          if (run != 0) {
+            g.fillRect(x + column, y + row - run, 1, run);
           }
         }
         return width;
       }
       // draw by horizontal 'runs'
-      for (int i1 = 0; i1 < width; i1++) {
-        int k1 = glyphTable[i][k++];
-        int j1 = 0;
-        int l1;
-        for (l1 = 0; l1 < lineHeight; l1++) {
-          if ((k1 & 1) != 0) {
-            j1++;
-          } else if (j1 != 0) {
-            g.fillRect((x - l1), y + i1, j1, 1);
-            j1 = 0;
+      for (int column = 0; column < width; column++) {
+        int bits = glyphTable[i][k++];
+        int run = 0;
+        int row;
+        for (row = 0; row < lineHeight; row++) {
+          if ((bits & 1) != 0) {
+            run++;
+          } else if (run != 0) {
+            g.fillRect(x - row, y + column, run, 1);
+            run = 0;
           }
-          k1 >>= 1;
+          bits >>= 1;
         }
-        if (j1 != 0) {
-          g.fillRect(x - l1, y + i1, j1, 1);
+        if (run != 0) {
+          g.fillRect(x - row, y + column, run, 1);
         }
       }
       return width;
@@ -877,12 +877,12 @@ public class TBookMIDlet extends MIDlet
    * Example: 3725 seconds gives "01:02:05". Hours above 99 print three digits.
    */
   private String readingTime() {
-    int storedSeconds = storedReadSeconds +
+    int seconds = storedReadSeconds +
         (int) ((System.currentTimeMillis() - sessionStart) / 1000L);
-    String s = twoDigits(storedSeconds / 3600) + ":";
-    int minutes = storedSeconds % 3600;
-    s = s + twoDigits(minutes / 60) + ":";
-    return s + twoDigits(minutes % 60);
+    String s = twoDigits(seconds / 3600) + ":";
+    int secondsOfHour = seconds % 3600;
+    s = s + twoDigits(secondsOfHour / 60) + ":";
+    return s + twoDigits(secondsOfHour % 60);
   }
 
   private boolean readBoolRecord(int index, boolean defaultValue) {
@@ -1877,13 +1877,13 @@ public class TBookMIDlet extends MIDlet
     dialogForm.append(pointImage);
     dialogForm.append(new StringItem("Font details: ", fontDetails + "  \n"));
     dialogForm.append(pointImage);
-    String strange = "Max paint time " + maxPaintMillis +
+    String stats = "Max paint time " + maxPaintMillis +
         " ms" + ", max letters in screen " + maxLetters;
     if (maxPaintMillis != 0) {
-      strange += (", perfomance " + ((maxLetters * 1000) / maxPaintMillis) +
+      stats += (", perfomance " + ((maxLetters * 1000) / maxPaintMillis) +
           " letters/sec");
     }
-    dialogForm.append(new StringItem("Statistics: ", strange));
+    dialogForm.append(new StringItem("Statistics: ", stats));
     showForm(dialogForm, FORM_OK);
   }
 
