@@ -255,8 +255,7 @@ public class TBookMIDlet extends MIDlet
         break;
       }
     }
-    String s = new String(cs, 0, n);
-    bookmarkNames[0] = s;
+    bookmarkNames[0] = new String(cs, 0, n);
     if (quiet == false) {
       saveState();
       dialogForm = new Form("BookMark");
@@ -603,7 +602,6 @@ public class TBookMIDlet extends MIDlet
     }
     Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     g.setFont(f);
-    int h = f.getHeight();
     String s = decodeString(titleCodes) + " " + version;
     int w = f.stringWidth(s);
     // Centred horizontally. The yellow copy at +1,+1 acts as a shadow.
@@ -618,7 +616,7 @@ public class TBookMIDlet extends MIDlet
     g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(f);
-    h = f.getHeight();
+    int h = f.getHeight();
     s = decodeString(footerCodes);
     w = f.stringWidth(s);
     x = (screenWidth - w) >> 1;
@@ -713,14 +711,13 @@ public class TBookMIDlet extends MIDlet
         }
       }
       // draw scrollbar
-      int w = bookSize;
-      if (w == 0) {
+      if (bookSize == 0) {
         g.setColor(0xff0000);
         g.fillRect(screenWidth - 1, 0, 1, screenHeight);
       } else {
         // The green part grows with the chars consumed: p1 at 5000 of a 20000 char book on a 208
         // pixel screen gives 52 pixels.
-        int sbarHeight = (p1 * screenHeight) / w;
+        int sbarHeight = (p1 * screenHeight) / bookSize;
         g.setColor(0x00ff00);
         g.fillRect(screenWidth - 1, 0, 1, sbarHeight);
         g.setColor(0xff0000);
@@ -777,12 +774,11 @@ public class TBookMIDlet extends MIDlet
         }
       }
       // draw scrollbar
-      int w = bookSize;
-      if (w == 0) {
+      if (bookSize == 0) {
         g.setColor(0xff0000);
         g.fillRect(0, screenHeight - 1, screenWidth, 1);
       } else {
-        int sbarH = p1 * screenWidth / w;
+        int sbarH = p1 * screenWidth / bookSize;
         g.setColor(0x00ff00);
         g.fillRect(screenWidth - sbarH, screenHeight - 1, sbarH, 1);
         g.setColor(0xff0000);
@@ -825,9 +821,8 @@ public class TBookMIDlet extends MIDlet
       loadedBlocks[cacheIndex] = block;
       try {
         // load the block from jar
-        InputStream i = getClass().
-            getResourceAsStream("/book" + block + ".dat");
-        DataInputStream d = new DataInputStream(i);
+        DataInputStream d = new DataInputStream(getClass().
+            getResourceAsStream("/book" + block + ".dat"));
         int offset = 0;
         try {
           for (int k = 0; k < 4096; k++) {
@@ -869,7 +864,7 @@ public class TBookMIDlet extends MIDlet
   private synchronized int takeTask() {
     currentTask = pendingTask;
     currentArg = pendingArg;
-    pendingTask = 0;
+    pendingTask = TASK_TICK;
     return currentTask;
   }
 
@@ -887,8 +882,7 @@ public class TBookMIDlet extends MIDlet
 
   private boolean readBoolRecord(int index, boolean defaultValue) {
     // 3 is neither 0 nor 1, so an unset or unparsable record gives defaultValue.
-    int j = readIntRecord(index, 3);
-    switch (j) {
+    switch (readIntRecord(index, 3)) {
       case 0: {
         return false;
       }
@@ -1694,7 +1688,7 @@ public class TBookMIDlet extends MIDlet
   private void writeRecord(int index, String stringValue) {
     try {
       if (stringValue == null) {
-        stringValue = new String("\0");
+        stringValue = "\0";
       }
       int length = stringValue.length();
       byte[] b = new byte[length << 1];
